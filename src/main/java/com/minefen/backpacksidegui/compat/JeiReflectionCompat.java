@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.fml.ModList;
+import net.minecraftforge.fml.ModList;
 
 public final class JeiReflectionCompat {
     private JeiReflectionCompat() {
@@ -36,7 +36,7 @@ public final class JeiReflectionCompat {
     }
 
     private static boolean showItem(ItemStack stack, boolean uses) {
-        if (stack == null || stack.isEmpty() || !ModList.get().isLoaded("jei")) {
+        if (stack == null || stack.m_41619_() || !ModList.get().isLoaded("jei")) {
             return false;
         }
         try {
@@ -65,7 +65,7 @@ public final class JeiReflectionCompat {
                 if (!"createFocus".equals(createFocus.getName()) || createFocus.getParameterCount() != 3) {
                     continue;
                 }
-                focus = createFocus.invoke(focusFactory, role, itemStackType, stack.copy());
+                focus = createFocus.invoke(focusFactory, role, itemStackType, stack.m_41777_());
                 break;
             }
 
@@ -143,10 +143,10 @@ public final class JeiReflectionCompat {
                     ((Stream<?>) streamObject).limit(32).forEach(value -> {
                         if (value instanceof ItemStack) {
                             ItemStack stack = (ItemStack) value;
-                            if (!stack.isEmpty()) {
-                                ItemStack copy = stack.copy();
-                                if (copy.getCount() <= 0) {
-                                    copy.setCount(1);
+                            if (!stack.m_41619_()) {
+                                ItemStack copy = stack.m_41777_();
+                                if (copy.m_41613_() <= 0) {
+                                    copy.m_41764_(1);
                                 }
                                 options.add(copy);
                             }
@@ -205,10 +205,10 @@ public final class JeiReflectionCompat {
                     ((Stream<?>) streamObject).limit(32).forEach(value -> {
                         if (value instanceof ItemStack) {
                             ItemStack stack = (ItemStack) value;
-                            if (!stack.isEmpty()) {
-                                ItemStack copy = stack.copy();
-                                if (copy.getCount() <= 0) {
-                                    copy.setCount(1);
+                            if (!stack.m_41619_()) {
+                                ItemStack copy = stack.m_41777_();
+                                if (copy.m_41613_() <= 0) {
+                                    copy.m_41764_(1);
                                 }
                                 options.add(copy);
                             }
@@ -260,10 +260,10 @@ public final class JeiReflectionCompat {
                     ((Stream<?>) streamObject).limit(32).forEach(value -> {
                         if (value instanceof ItemStack) {
                             ItemStack stack = (ItemStack) value;
-                            if (!stack.isEmpty()) {
-                                ItemStack copy = stack.copy();
-                                if (copy.getCount() <= 0) {
-                                    copy.setCount(1);
+                            if (!stack.m_41619_()) {
+                                ItemStack copy = stack.m_41777_();
+                                if (copy.m_41613_() <= 0) {
+                                    copy.m_41764_(1);
                                 }
                                 options.add(copy);
                             }

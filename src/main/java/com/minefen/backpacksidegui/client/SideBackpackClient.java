@@ -305,7 +305,7 @@ public final class SideBackpackClient {
     }
 
     private static ItemStack utilityStack(int slot) {
-        return utility != null && slot < utility.items().size() ? utility.items().get(slot) : ItemStack.f_41583_;
+        return utility != null && slot >= 0 && slot < utility.items().size() ? utility.items().get(slot) : ItemStack.f_41583_;
     }
 
     private static boolean hasUpgrade(int type) {

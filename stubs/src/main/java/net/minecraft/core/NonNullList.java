@@ -22,6 +22,11 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, Objects.requireNonNull(fill))));
     }
 
+    @SafeVarargs
+    public static <E> NonNullList<E> m_122783_(E fill, E... elements) {
+        return new NonNullList<>(new ArrayList<>(List.of(elements)));
+    }
+
     @Override
     public E get(int index) {
         return list.get(index);

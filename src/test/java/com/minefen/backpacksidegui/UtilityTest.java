@@ -52,7 +52,7 @@ class UtilityTest {
         backpack = backpack(List.of(), upgrades);
         game.server.m_150109_().m_6836_(0, backpack);
         game.level.m_7465_().m_44024_(List.of(
-                new ShapelessRecipe(stack(MUD, 1), NonNullList.m_122783_(Ingredient.m_43929_(DIRT), Ingredient.m_43929_(DIRT), Ingredient.m_43929_(DIRT), Ingredient.m_43929_(WATER_BUCKET))),
+                new ShapelessRecipe(stack(MUD, 1), NonNullList.m_122783_(Ingredient.f_43901_, Ingredient.m_43929_(DIRT), Ingredient.m_43929_(DIRT), Ingredient.m_43929_(WATER_BUCKET))),
                 new SmeltingRecipe(Ingredient.m_43929_(RAW_IRON), stack(IRON_INGOT, 1), 10),
                 new SmithingTransformRecipe(Ingredient.m_43929_(TEMPLATE), Ingredient.m_43929_(SWORD), Ingredient.m_43929_(NETHERITE),
                         stack(NETHERITE_SWORD, 1))));

@@ -8,7 +8,11 @@ public class SimpleContainer implements Container {
     private final NonNullList<ItemStack> items;
 
     public SimpleContainer(int size) {
-        items = NonNullList.m_122780_(size, ItemStack.f_41583_);
+        this(NonNullList.m_122780_(size, ItemStack.f_41583_));
+    }
+
+    protected SimpleContainer(NonNullList<ItemStack> items) {
+        this.items = items;
     }
 
     @Override

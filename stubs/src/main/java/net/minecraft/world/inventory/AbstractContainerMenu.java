@@ -43,7 +43,6 @@ public abstract class AbstractContainerMenu {
 
     /** The server's change broadcast; here the mod's own content packets carry every change to the client. */
     public void m_38946_() {
-        stateId++;
     }
 
     public void m_182410_(int stateId, List<ItemStack> items, ItemStack carried) {

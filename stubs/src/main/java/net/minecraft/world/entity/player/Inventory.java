@@ -2,33 +2,20 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
-    public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
+public class Inventory extends SimpleContainer {
+    public final NonNullList<ItemStack> f_35974_;
     public final Player f_35978_;
 
     public Inventory(Player player) {
+        this(player, NonNullList.m_122780_(36, ItemStack.f_41583_));
+    }
+
+    private Inventory(Player player, NonNullList<ItemStack> items) {
+        super(items);
+        this.f_35974_ = items;
         this.f_35978_ = player;
-    }
-
-    @Override
-    public int m_6643_() {
-        return f_35974_.size();
-    }
-
-    @Override
-    public ItemStack m_8020_(int slot) {
-        return slot >= 0 && slot < f_35974_.size() ? f_35974_.get(slot) : ItemStack.f_41583_;
-    }
-
-    @Override
-    public void m_6836_(int slot, ItemStack stack) {
-        f_35974_.set(slot, stack);
-    }
-
-    @Override
-    public void m_6596_() {
     }
 }

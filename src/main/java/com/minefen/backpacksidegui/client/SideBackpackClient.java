@@ -180,7 +180,7 @@ public final class SideBackpackClient {
 
         for (int type = 0, tab = 0; type < UTILITY_LABELS.length; type++) {
             if (hasUpgrade(type)) {
-                int tabX = l.x() + PADDING + tab++ * (TAB_WIDTH + 2);
+                int tabX = tabLeft(tab++);
                 graphics.m_280509_(tabX, l.y() + TAB_TOP, tabX + TAB_WIDTH, l.y() + TAB_TOP + 12,
                         type == openUtility ? 0xFF8B8B8B : 0xFF3C3C3C);
                 graphics.m_280488_(font, UTILITY_LABELS[type], tabX + 6, l.y() + TAB_TOP + 2, 0xFFFFFF);
@@ -273,6 +273,11 @@ public final class SideBackpackClient {
         return new int[] {layout.x() + layout.width() - PADDING - width, layout.y() + 2, width, 11};
     }
 
+    /** One tab per installed upgrade, left to right. */
+    private static int tabLeft(int tab) {
+        return layout.x() + PADDING + tab * (TAB_WIDTH + 2);
+    }
+
     private static int[] panelSlotPosition(int slot) {
         int row = slot / layout.columns() - scrollRow;
         if (row < 0 || row >= layout.visibleRows()) {
@@ -348,7 +353,7 @@ public final class SideBackpackClient {
 
     private static int tabAt(double x, double y) {
         for (int type = 0, tab = 0; type < UTILITY_LABELS.length; type++) {
-            if (hasUpgrade(type) && inside(x, y, layout.x() + PADDING + tab++ * (TAB_WIDTH + 2), layout.y() + TAB_TOP, TAB_WIDTH, 12)) {
+            if (hasUpgrade(type) && inside(x, y, tabLeft(tab++), layout.y() + TAB_TOP, TAB_WIDTH, 12)) {
                 return type;
             }
         }

@@ -40,10 +40,6 @@ public class CompoundTag implements Tag {
         return type == 10 && values.get(key) instanceof ListTag l ? l : new ListTag();
     }
 
-    public Tag m_128423_(String key) {
-        return values.get(key) instanceof Tag t ? t : null;
-    }
-
     public void m_128365_(String key, Tag tag) {
         values.put(key, tag);
     }

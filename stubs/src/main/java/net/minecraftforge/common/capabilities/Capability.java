@@ -1,14 +1,5 @@
-// Stand-in for Forge's Capability: a named key for a capability.
+// Stand-in for Forge's Capability: the key of a capability.
 package net.minecraftforge.common.capabilities;
 
 public class Capability<T> {
-    private final String name;
-
-    public Capability(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

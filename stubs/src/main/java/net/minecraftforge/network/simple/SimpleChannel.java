@@ -72,7 +72,7 @@ public class SimpleChannel {
             throw new IllegalStateException(received.type() + " may not be sent " + direction);
         }
         Object decoded = received.decoder().apply(buf);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         received.handler().accept(decoded, () -> context);
     }
 }

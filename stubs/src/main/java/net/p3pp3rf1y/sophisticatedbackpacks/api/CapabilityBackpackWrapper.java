@@ -5,7 +5,7 @@ import net.minecraftforge.common.capabilities.Capability;
 import net.p3pp3rf1y.sophisticatedbackpacks.backpack.wrapper.BackpackWrapper;
 
 public final class CapabilityBackpackWrapper {
-    public static final Capability<BackpackWrapper> BACKPACK_WRAPPER_CAPABILITY = new Capability<>("backpack_wrapper");
+    public static final Capability<BackpackWrapper> BACKPACK_WRAPPER_CAPABILITY = new Capability<>();
 
     private CapabilityBackpackWrapper() {
     }

@@ -27,6 +27,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.p3pp3rf1y.sophisticatedbackpacks.init.ModItems;
 import org.junit.jupiter.api.Test;
 
@@ -182,6 +185,47 @@ class ClientPanelTest {
 
         assertFalse(game.key(69));
         assertNull(game.minecraft.f_91080_);
+    }
+
+    @Test
+    void wheelScrollsALargeBackpackAndASmallerOneSyncedLaterIsDrawnFromItsFirstRow() {
+        ItemStack large = new ItemStack(ModItems.NETHERITE_BACKPACK);
+        contents(large).setStackInSlot(0, stack(STONE, 1));
+        contents(large).setStackInSlot(119, stack(DIAMOND, 7));
+        openWith(large);
+        int[] grid = slot(game.frame(0, 0), 0);
+        assertEquals(List.of("1 Stone"), items(game.frame(0, 0)));
+        for (int i = 0; i < 20; i++) {
+            assertTrue(MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(game.minecraft.f_91080_, grid[0], grid[1], -1)));
+        }
+        assertEquals(List.of("7 Diamond"), items(game.frame(0, 0)));
+
+        game.server.m_150109_().m_6836_(0, backpack(List.of(stack(APPLE, 2), stack(DIRT, 3))));
+        game.tick(20);
+        assertEquals(List.of("2 Apple", "3 Dirt"), items(game.frame(0, 0)));
+    }
+
+    @Test
+    void onlyACreativePlayersClicksPlaceTheStackCarriedOnTheClientAlone() {
+        ItemStack backpack = backpack(List.of(), ModItems.CRAFTING_UPGRADE);
+        openWith(backpack);
+        game.server.m_143403_(GameType.CREATIVE);
+        game.client.f_36096_.m_142503_(stack(DIAMOND, 16));
+        game.click(slot(game.frame(0, 0), 0), 0);
+        assertEquals("16 Diamond", describe(contents(backpack).getStackInSlot(0)));
+
+        game.click(text(game.frame(0, 0), "C"), 0);
+        game.client.f_36096_.m_142503_(stack(DIAMOND, 16));
+        game.click(slot(game.frame(0, 0), 27), 0);
+        GuiGraphics crafting = game.frame(0, 0);
+        assertEquals(List.of("16 Diamond", "16 Diamond"), items(crafting));
+        assertEquals(slot(crafting, 27)[0] - 8, crafting.drawn.stream().filter(d -> d.kind().equals("item")).toList().get(1).x());
+
+        game.server.m_143403_(GameType.SURVIVAL);
+        game.client.f_36096_.m_142503_(stack(DIAMOND, 16));
+        game.click(slot(crafting, 1), 0);
+        assertTrue(contents(backpack).getStackInSlot(1).m_41619_());
+        assertTrue(game.client.f_36096_.m_142621_().m_41619_());
     }
 
     @Test

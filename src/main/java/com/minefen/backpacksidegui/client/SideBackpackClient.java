@@ -103,7 +103,6 @@ public final class SideBackpackClient {
         if (openUtility >= 0 && !hasUpgrade(openUtility)) {
             closeUtility();
         }
-        scrollRow = Math.max(0, Math.min(scrollRow, totalRows() - 1));
     }
 
     public static void receiveUtilitySync(UtilitySyncPacket packet) {
@@ -257,6 +256,7 @@ public final class SideBackpackClient {
         int rows = Math.max(1, (panel.slotCount() + columns - 1) / columns);
         int utilityHeight = openUtility >= 0 ? UTILITY_HEIGHT : 0;
         int visibleRows = Math.max(1, Math.min(rows, (screen.f_96544_ - y - GRID_TOP - utilityHeight - PADDING) / SLOT_SIZE));
+        scrollRow = Math.max(0, Math.min(scrollRow, rows - visibleRows));
         int gridY = y + GRID_TOP;
         int utilityY = gridY + visibleRows * SLOT_SIZE + PADDING;
         return new Layout(screen, x, y, width, utilityY - y + utilityHeight, columns, visibleRows,

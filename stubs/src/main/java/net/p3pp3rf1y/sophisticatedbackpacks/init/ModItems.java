@@ -8,6 +8,7 @@ import net.p3pp3rf1y.sophisticatedbackpacks.backpack.BackpackItem;
 
 public final class ModItems {
     public static final BackpackItem BACKPACK = register("backpack", new BackpackItem(27, 5));
+    public static final BackpackItem NETHERITE_BACKPACK = register("netherite_backpack", new BackpackItem(120, 7));
     public static final Item CRAFTING_UPGRADE = register("crafting_upgrade", new Item(new Item.Properties().m_41487_(1)));
     public static final Item SMELTING_UPGRADE = register("smelting_upgrade", new Item(new Item.Properties().m_41487_(1)));
     public static final Item ANVIL_UPGRADE = register("anvil_upgrade", new Item(new Item.Properties().m_41487_(1)));

@@ -193,8 +193,9 @@ class ClientPanelTest {
         contents(large).setStackInSlot(0, stack(STONE, 1));
         contents(large).setStackInSlot(119, stack(DIAMOND, 7));
         openWith(large);
-        int[] grid = slot(game.frame(0, 0), 0);
-        assertEquals(List.of("1 Stone"), items(game.frame(0, 0)));
+        GuiGraphics top = game.frame(0, 0);
+        int[] grid = slot(top, 0);
+        assertEquals(List.of("1 Stone"), items(top));
         for (int i = 0; i < 20; i++) {
             assertTrue(MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(game.minecraft.f_91080_, grid[0], grid[1], -1)));
         }

@@ -14,10 +14,8 @@ public class ServerPlayer extends Player {
         super(level);
     }
 
-    public boolean m_143403_(GameType gameMode) {
-        boolean changed = this.gameMode != gameMode;
+    public void m_143403_(GameType gameMode) {
         this.gameMode = gameMode;
-        return changed;
     }
 
     @Override

@@ -56,6 +56,11 @@ class ServerPanelTest {
         assertEquals(List.of("3 Apple"), items(game.frame(0, 0)));
         game.send(new PanelClickPacket(-1, 0, 0, PanelClickPacket.ACTION_CLICK, List.of(), ItemStack.f_41583_));
         assertEquals("3 Apple", describe(game.server.f_36096_.m_142621_()));
+        game.tick(40);
+        game.server.f_19797_ = 0; // respawned: the new player object counts its ticks from zero
+        contents(worn).setStackInSlot(0, stack(DIRT, 4));
+        game.tick(20);
+        assertEquals(List.of("4 Dirt"), items(game.frame(0, 0)));
 
         TestSupport other = new TestSupport();
         other.server.m_150109_().m_6836_(2, backpack(List.of(stack(STONE, 1))));

@@ -130,7 +130,10 @@ class UtilityTest {
         game.server.m_8119_();
         game.click(text(game.frame(0, 0), "F"), 0);
         List<Integer> progressShown = new ArrayList<>();
-        for (int tick = 0; tick < 3; tick++) {
+        for (int tick = 0; tick < 4; tick++) {
+            if (tick == 3) {
+                game.server.f_19797_ = 0; // respawned: the new player object counts its ticks from zero
+            }
             if (tick > 0) {
                 game.server.m_8119_();
                 game.send(new UtilityClickPacket(0, OpenUtilityPacket.TYPE_FURNACE, -1, 0, UtilityClickPacket.ACTION_REQUEST_SYNC,
@@ -139,7 +142,7 @@ class UtilityTest {
             progressShown.add(game.frame(0, 0).drawn.stream().filter(d -> d.text().equals("ffffffff"))
                     .mapToInt(d -> d.right() - d.x()).findFirst().orElseThrow());
         }
-        assertEquals(List.of(2, 2, 7), progressShown);
+        assertEquals(List.of(2, 2, 7, 9), progressShown);
     }
 
     @Test

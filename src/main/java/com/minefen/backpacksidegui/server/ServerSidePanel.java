@@ -179,13 +179,13 @@ public final class ServerSidePanel {
         int now = player.f_19797_;
 
         int last = LAST_SYNC_REQUEST_TICK.getOrDefault(playerId, Integer.MIN_VALUE / 2);
-        if (now - last < MIN_SYNC_REQUEST_TICKS) {
+        if (now >= last && now - last < MIN_SYNC_REQUEST_TICKS) {
             return;
         }
 
         if (force) {
             int lastForced = LAST_FORCED_SYNC_REQUEST_TICK.getOrDefault(playerId, Integer.MIN_VALUE / 2);
-            if (now - lastForced < MIN_FORCED_SYNC_REQUEST_TICKS) {
+            if (now >= lastForced && now - lastForced < MIN_FORCED_SYNC_REQUEST_TICKS) {
                 return;
             }
             LAST_FORCED_SYNC_REQUEST_TICK.put(playerId, now);
@@ -888,7 +888,7 @@ public final class ServerSidePanel {
             UUID playerId = player.m_20148_();
             int now = player.f_19797_;
             int last = LAST_UTILITY_SYNC_REQUEST_TICK.getOrDefault(playerId, Integer.MIN_VALUE / 2);
-            if (now - last < MIN_UTILITY_SYNC_REQUEST_TICKS) {
+            if (now >= last && now - last < MIN_UTILITY_SYNC_REQUEST_TICKS) {
                 return;
             }
             LAST_UTILITY_SYNC_REQUEST_TICK.put(playerId, now);

@@ -2,7 +2,10 @@ package com.minefen.backpacksidegui.server;
 
 import com.minefen.backpacksidegui.BackpackSideGuiMod;
 import com.minefen.backpacksidegui.network.ModNetwork;
+import com.minefen.backpacksidegui.network.OpenUtilityPacket;
+import com.minefen.backpacksidegui.network.PanelClickPacket;
 import com.minefen.backpacksidegui.network.PanelSyncPacket;
+import com.minefen.backpacksidegui.network.UtilityClickPacket;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -297,7 +300,7 @@ public final class ServerSidePanel {
             int storageSlot,
             int mouseButton
     ) {
-        handlePanelAction(player, backpackSlot, storageSlot, mouseButton, 0, List.of(), ItemStack.f_41583_);
+        handlePanelAction(player, backpackSlot, storageSlot, mouseButton, PanelClickPacket.ACTION_CLICK, List.of(), ItemStack.f_41583_);
     }
 
     /**
@@ -338,13 +341,13 @@ public final class ServerSidePanel {
             player.f_36096_.m_142503_(clientCarried.m_41777_());
         }
 
-        if (action == 2) {
+        if (action == PanelClickPacket.ACTION_DRAG_DISTRIBUTE) {
             handleDragDistribute(player, backpack.handler, dragSlots == null ? List.of() : dragSlots, right ? 1 : 0);
-        } else if (action == 1) {
+        } else if (action == PanelClickPacket.ACTION_DOUBLE_COLLECT) {
             if (storageSlot >= 0 && storageSlot < backpack.handler.getSlots()) {
                 handleDoubleCollect(player, backpack.handler, storageSlot);
             }
-        } else if (action == 0) {
+        } else if (action == PanelClickPacket.ACTION_CLICK) {
             if (storageSlot < 0 || storageSlot >= backpack.handler.getSlots()) {
                 syncTo(player);
                 return;
@@ -852,7 +855,7 @@ public final class ServerSidePanel {
             int backpackSlot,
             int utilityType
     ) {
-        handleUtilityAction(player, backpackSlot, utilityType, -1, 0, 0, List.of(), ItemStack.f_41583_);
+        handleUtilityAction(player, backpackSlot, utilityType, -1, 0, UtilityClickPacket.ACTION_REQUEST_SYNC, List.of(), ItemStack.f_41583_);
     }
 
     public static void handleUtilityAction(
@@ -882,7 +885,7 @@ public final class ServerSidePanel {
             return;
         }
 
-        boolean requestOnly = action == 0;
+        boolean requestOnly = action == UtilityClickPacket.ACTION_REQUEST_SYNC;
 
         if (requestOnly) {
             UUID playerId = player.m_20148_();
@@ -892,7 +895,9 @@ public final class ServerSidePanel {
                 return;
             }
             LAST_UTILITY_SYNC_REQUEST_TICK.put(playerId, now);
-        } else if (action != 1 && action != 2 && action != 3) {
+        } else if (action != UtilityClickPacket.ACTION_CLICK_SLOT
+                && action != UtilityClickPacket.ACTION_DOUBLE_COLLECT
+                && action != UtilityClickPacket.ACTION_DRAG_DISTRIBUTE) {
             syncTo(player);
             return;
         }
@@ -906,17 +911,17 @@ public final class ServerSidePanel {
             player.f_36096_.m_142503_(clientCarried.m_41777_());
         }
 
-        if (action == 1) {
+        if (action == UtilityClickPacket.ACTION_CLICK_SLOT) {
             handleUtilitySlotClick(player, utilityType, state, utilitySlot, mouseButton == 1 ? 1 : 0);
             saveUtilityState(backpack.stack, state);
             touchBackpack(player, backpack);
             sendFullMenuAndCarried(player);
-        } else if (action == 2) {
+        } else if (action == UtilityClickPacket.ACTION_DOUBLE_COLLECT) {
             handleUtilityDoubleCollect(player, utilityType, state, utilitySlot);
             saveUtilityState(backpack.stack, state);
             touchBackpack(player, backpack);
             sendFullMenuAndCarried(player);
-        } else if (action == 3) {
+        } else if (action == UtilityClickPacket.ACTION_DRAG_DISTRIBUTE) {
             handleUtilityDragDistribute(player, utilityType, state, dragSlots == null ? List.of() : dragSlots, mouseButton == 1 ? 1 : 0);
             saveUtilityState(backpack.stack, state);
             touchBackpack(player, backpack);
@@ -946,7 +951,7 @@ public final class ServerSidePanel {
         UpgradeFlags flags = getUpgradeFlags(player, backpack);
         handleUpgradeTransitions(player, backpack, flags);
 
-        if (utilityType != 2 || !flags.anvil()) {
+        if (utilityType != OpenUtilityPacket.TYPE_ANVIL || !flags.anvil()) {
             sendUtilitySync(player, utilityType, new UtilityState());
             syncTo(player);
             return;
@@ -967,7 +972,7 @@ public final class ServerSidePanel {
             int slot,
             int button
     ) {
-        if (utilityType == 0) {
+        if (utilityType == OpenUtilityPacket.TYPE_CRAFTING) {
             if (slot == 9) {
                 takeCraftingResult(player, state);
             } else if (slot >= 0 && slot < 9) {
@@ -976,7 +981,7 @@ public final class ServerSidePanel {
             return;
         }
 
-        if (utilityType == 1) {
+        if (utilityType == OpenUtilityPacket.TYPE_FURNACE) {
             if (slot == FURNACE_RESULT_SLOT) {
                 takeResultSlot(player, state.furnace, FURNACE_RESULT_SLOT, button);
             } else if (slot == FURNACE_INPUT_SLOT || slot == FURNACE_FUEL_SLOT) {
@@ -989,7 +994,7 @@ public final class ServerSidePanel {
             return;
         }
 
-        if (utilityType == 2) {
+        if (utilityType == OpenUtilityPacket.TYPE_ANVIL) {
             if (slot == 2) {
                 takeAnvilResult(player, state);
             } else if (slot >= 0 && slot < 2) {
@@ -998,7 +1003,7 @@ public final class ServerSidePanel {
             return;
         }
 
-        if (utilityType == 3) {
+        if (utilityType == OpenUtilityPacket.TYPE_SMITHING) {
             if (slot == 3) {
                 takeSmithingResult(player, state);
             } else if (slot >= 0 && slot < 3) {
@@ -1012,20 +1017,20 @@ public final class ServerSidePanel {
             return null;
         }
         return switch (utilityType) {
-            case 0 -> state.crafting;
-            case 1 -> state.furnace;
-            case 2 -> state.anvil;
-            case 3 -> state.smithing;
+            case OpenUtilityPacket.TYPE_CRAFTING -> state.crafting;
+            case OpenUtilityPacket.TYPE_FURNACE -> state.furnace;
+            case OpenUtilityPacket.TYPE_ANVIL -> state.anvil;
+            case OpenUtilityPacket.TYPE_SMITHING -> state.smithing;
             default -> null;
         };
     }
 
     private static boolean isUtilityInputSlot(int utilityType, int slot) {
         return switch (utilityType) {
-            case 0 -> slot >= 0 && slot < 9;
-            case 1 -> slot == FURNACE_INPUT_SLOT || slot == FURNACE_FUEL_SLOT;
-            case 2 -> slot >= 0 && slot < 2;
-            case 3 -> slot >= 0 && slot < 3;
+            case OpenUtilityPacket.TYPE_CRAFTING -> slot >= 0 && slot < 9;
+            case OpenUtilityPacket.TYPE_FURNACE -> slot == FURNACE_INPUT_SLOT || slot == FURNACE_FUEL_SLOT;
+            case OpenUtilityPacket.TYPE_ANVIL -> slot >= 0 && slot < 2;
+            case OpenUtilityPacket.TYPE_SMITHING -> slot >= 0 && slot < 3;
             default -> false;
         };
     }
@@ -1840,9 +1845,9 @@ public final class ServerSidePanel {
         }
 
         SimpleContainer container = new SimpleContainer(3);
-        container.m_6836_(0, input.m_41777_());
-        container.m_6836_(1, fuel.m_41777_());
-        container.m_6836_(2, resultSlot.m_41777_());
+        container.m_6836_(FURNACE_INPUT_SLOT, input.m_41777_());
+        container.m_6836_(FURNACE_FUEL_SLOT, fuel.m_41777_());
+        container.m_6836_(FURNACE_RESULT_SLOT, resultSlot.m_41777_());
 
         Optional<SmeltingRecipe> recipe = getSmeltingRecipe(player, container);
         boolean canSmelt = recipe.isPresent() && canSmelt(player, recipe.get(), container, resultSlot);
@@ -1880,8 +1885,8 @@ public final class ServerSidePanel {
                 state.furnaceCookProgress = 0;
                 state.furnaceCookTotal = Math.max(1, recipe.get().m_43753_());
                 smeltOne(player, recipe.get(), container);
-                state.furnace[FURNACE_INPUT_SLOT] = container.m_8020_(0).m_41777_();
-                state.furnace[FURNACE_RESULT_SLOT] = container.m_8020_(2).m_41777_();
+                state.furnace[FURNACE_INPUT_SLOT] = container.m_8020_(FURNACE_INPUT_SLOT).m_41777_();
+                state.furnace[FURNACE_RESULT_SLOT] = container.m_8020_(FURNACE_RESULT_SLOT).m_41777_();
                 inventoryChanged = true;
             }
         } else if (state.furnaceCookProgress > 0) {
@@ -1904,7 +1909,7 @@ public final class ServerSidePanel {
         List<ItemStack> stacks =
                 new ArrayList<>();
 
-        if (utilityType == 0) {
+        if (utilityType == OpenUtilityPacket.TYPE_CRAFTING) {
             for (int i = 0; i < 9; i++) {
                 stacks.add(
                         safe(state.crafting[i])
@@ -1919,7 +1924,7 @@ public final class ServerSidePanel {
                     )
             );
 
-        } else if (utilityType == 1) {
+        } else if (utilityType == OpenUtilityPacket.TYPE_FURNACE) {
             for (int i = 0; i < 3; i++) {
                 stacks.add(
                         safe(state.furnace[i])
@@ -1927,7 +1932,7 @@ public final class ServerSidePanel {
                 );
             }
 
-        } else if (utilityType == 2) {
+        } else if (utilityType == OpenUtilityPacket.TYPE_ANVIL) {
             stacks.add(
                     safe(state.anvil[0])
                             .m_41777_()
@@ -1945,7 +1950,7 @@ public final class ServerSidePanel {
                     )
             );
 
-        } else if (utilityType == 3) {
+        } else if (utilityType == OpenUtilityPacket.TYPE_SMITHING) {
             stacks.add(
                     safe(state.smithing[0])
                             .m_41777_()
@@ -1989,7 +1994,7 @@ public final class ServerSidePanel {
                 state.furnaceLitDuration,
                 state.furnaceCookProgress,
                 state.furnaceCookTotal,
-                utilityType == 2
+                utilityType == OpenUtilityPacket.TYPE_ANVIL
                         ? getAnvilCost(
                         player,
                         state
@@ -2022,7 +2027,7 @@ public final class ServerSidePanel {
             SimpleContainer container,
             ItemStack resultSlot
     ) {
-        if (container.m_8020_(0).m_41619_()) {
+        if (container.m_8020_(FURNACE_INPUT_SLOT).m_41619_()) {
             return false;
         }
 
@@ -2055,19 +2060,19 @@ public final class ServerSidePanel {
             return;
         }
 
-        ItemStack resultSlot = container.m_8020_(2).m_41777_();
+        ItemStack resultSlot = container.m_8020_(FURNACE_RESULT_SLOT).m_41777_();
         if (resultSlot.m_41619_()) {
-            container.m_6836_(2, output.m_41777_());
+            container.m_6836_(FURNACE_RESULT_SLOT, output.m_41777_());
         } else if (ItemStack.m_150942_(resultSlot, output)) {
             resultSlot.m_41769_(output.m_41613_());
-            container.m_6836_(2, resultSlot);
+            container.m_6836_(FURNACE_RESULT_SLOT, resultSlot);
         } else {
             return;
         }
 
-        ItemStack input = container.m_8020_(0).m_41777_();
+        ItemStack input = container.m_8020_(FURNACE_INPUT_SLOT).m_41777_();
         input.m_41774_(1);
-        container.m_6836_(0, input.m_41619_() ? ItemStack.f_41583_ : input);
+        container.m_6836_(FURNACE_INPUT_SLOT, input.m_41619_() ? ItemStack.f_41583_ : input);
     }
 
     public static void handleSort(
@@ -3914,10 +3919,10 @@ public final class ServerSidePanel {
                 int utilityType
         ) {
             return switch (utilityType) {
-                case 0 -> crafting;
-                case 1 -> furnace;
-                case 2 -> anvil;
-                case 3 -> smithing;
+                case OpenUtilityPacket.TYPE_CRAFTING -> crafting;
+                case OpenUtilityPacket.TYPE_FURNACE -> furnace;
+                case OpenUtilityPacket.TYPE_ANVIL -> anvil;
+                case OpenUtilityPacket.TYPE_SMITHING -> smithing;
                 default -> false;
             };
         }

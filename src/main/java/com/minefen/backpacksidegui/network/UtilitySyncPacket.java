@@ -56,7 +56,7 @@ public record UtilitySyncPacket(int utilityType, List<ItemStack> items, List<Int
         int utilityType = buf.m_130242_();
         int count = buf.m_130242_();
         if (count < 0 || count > MAX_ITEMS) {
-            throw new io.netty.handler.codec.DecoderException("Invalid utility item count: " + count);
+            throw new DecoderException("Invalid utility item count: " + count);
         }
         List<ItemStack> items = new ArrayList<>(count);
         List<Integer> counts = new ArrayList<>(count);
@@ -64,14 +64,14 @@ public record UtilitySyncPacket(int utilityType, List<ItemStack> items, List<Int
             ItemStack stack = buf.m_130267_();
             int realCount = buf.m_130242_();
             if (realCount < 0 || realCount > MAX_SAFE_COUNT) {
-                throw new io.netty.handler.codec.DecoderException("Invalid utility stack count: " + realCount);
+                throw new DecoderException("Invalid utility stack count: " + realCount);
             }
 
             if (realCount == 0) {
                 stack = ItemStack.f_41583_;
             } else {
                 if (stack.m_41619_()) {
-                    throw new io.netty.handler.codec.DecoderException("Missing utility stack for count: " + realCount);
+                    throw new DecoderException("Missing utility stack for count: " + realCount);
                 }
                 stack.m_41764_(realCount);
             }
@@ -104,7 +104,7 @@ public record UtilitySyncPacket(int utilityType, List<ItemStack> items, List<Int
     private static int readNonNegative(FriendlyByteBuf buf, String name) {
         int value = buf.m_130242_();
         if (value < 0) {
-            throw new io.netty.handler.codec.DecoderException("Invalid " + name + ": " + value);
+            throw new DecoderException("Invalid " + name + ": " + value);
         }
         return value;
     }

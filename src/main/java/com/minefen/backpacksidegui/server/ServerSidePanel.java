@@ -38,9 +38,9 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
-import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
+import net.minecraft.world.item.crafting.SmithingRecipe;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
@@ -471,9 +471,7 @@ public final class ServerSidePanel {
             return;
         }
 
-        int carriedMax = handler.getSlotLimit(slot);
-
-        if (carried.m_41613_() <= carriedMax && handler.isItemValid(slot, carried)) {
+        if (carried.m_41613_() <= maxAllowed && handler.isItemValid(slot, carried)) {
             modifiable.setStackInSlot(slot, carried.m_41777_());
             player.f_36096_.m_142503_(inSlot.m_41777_());
         } else {
@@ -1257,7 +1255,6 @@ public final class ServerSidePanel {
 
         if (button == 0) {
             if (carried.m_41619_()) {
-                slots[slot] = inSlot;
                 player.f_36096_.m_142503_(inSlot);
                 slots[slot] = ItemStack.f_41583_;
                 return;
@@ -1718,7 +1715,7 @@ public final class ServerSidePanel {
             container.m_6836_(1, safe(state.smithing[1]).m_41777_());
             container.m_6836_(2, safe(state.smithing[2]).m_41777_());
 
-            Optional<?> recipe =
+            Optional<SmithingRecipe> recipe =
                     player.m_9236_()
                             .m_7465_()
                             .m_44015_(
@@ -1727,11 +1724,8 @@ public final class ServerSidePanel {
                                     player.m_9236_()
                             );
 
-            if (recipe.isPresent() && recipe.get() instanceof Recipe<?> r) {
-                @SuppressWarnings("unchecked")
-                Recipe<SimpleContainer> typed =
-                        (Recipe<SimpleContainer>) r;
-                return typed.m_5874_(container, player.m_9236_().m_9598_());
+            if (recipe.isPresent()) {
+                return recipe.get().m_5874_(container, player.m_9236_().m_9598_());
             }
 
         } catch (Throwable ignored) {
@@ -3281,7 +3275,6 @@ public final class ServerSidePanel {
         }
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private static Optional<Object> getBackpackWrapper(
             ItemStack stack
     ) {
@@ -3295,7 +3288,7 @@ public final class ServerSidePanel {
         try {
             LazyOptional<?> optional =
                     stack.getCapability(
-                            (Capability) capability
+                            capability
                     );
 
             return optional

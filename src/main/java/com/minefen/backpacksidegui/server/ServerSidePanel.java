@@ -182,13 +182,13 @@ public final class ServerSidePanel {
         int now = player.f_19797_;
 
         int last = LAST_SYNC_REQUEST_TICK.getOrDefault(playerId, Integer.MIN_VALUE / 2);
-        if (now >= last && now - last < MIN_SYNC_REQUEST_TICKS) {
+        if (isTooSoon(now, last, MIN_SYNC_REQUEST_TICKS)) {
             return;
         }
 
         if (force) {
             int lastForced = LAST_FORCED_SYNC_REQUEST_TICK.getOrDefault(playerId, Integer.MIN_VALUE / 2);
-            if (now >= lastForced && now - lastForced < MIN_FORCED_SYNC_REQUEST_TICKS) {
+            if (isTooSoon(now, lastForced, MIN_FORCED_SYNC_REQUEST_TICKS)) {
                 return;
             }
             LAST_FORCED_SYNC_REQUEST_TICK.put(playerId, now);
@@ -196,6 +196,11 @@ public final class ServerSidePanel {
 
         LAST_SYNC_REQUEST_TICK.put(playerId, now);
         syncTo(player, force);
+    }
+
+    /** A tick count below the last stamp means a new (respawned) player object, so it is never too soon. */
+    private static boolean isTooSoon(int now, int last, int minTicks) {
+        return now >= last && now - last < minTicks;
     }
 
     public static void syncTo(ServerPlayer player) {
@@ -889,7 +894,7 @@ public final class ServerSidePanel {
             UUID playerId = player.m_20148_();
             int now = player.f_19797_;
             int last = LAST_UTILITY_SYNC_REQUEST_TICK.getOrDefault(playerId, Integer.MIN_VALUE / 2);
-            if (now >= last && now - last < MIN_UTILITY_SYNC_REQUEST_TICKS) {
+            if (isTooSoon(now, last, MIN_UTILITY_SYNC_REQUEST_TICKS)) {
                 return;
             }
             LAST_UTILITY_SYNC_REQUEST_TICK.put(playerId, now);
